@@ -186,7 +186,8 @@ public class DiagnosticsActivity extends Activity {
             pending(tDns, host);
             try {
                 long t0 = System.currentTimeMillis();
-                java.net.InetAddress[] addrs = java.net.InetAddress.getAllByName(host);
+                // host() keeps a ":port" for display; the lookup takes the URL's bare host.
+                java.net.InetAddress[] addrs = java.net.InetAddress.getAllByName(new java.net.URL(base).getHost());
                 long ms = System.currentTimeMillis() - t0;
                 StringBuilder ips = new StringBuilder();
                 // Addresses are space-separated and the trailing space is trimmed. An empty result

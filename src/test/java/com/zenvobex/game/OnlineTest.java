@@ -1,0 +1,158 @@
+package com.zenvobex.game;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The screens against the stand-in server (stubs/RoomServer.java). */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+
+    private Api api;
+
+    @BeforeClass public static void up() throws Exception { StandIn.start(); }
+    @AfterClass public static void down() throws Exception { StandIn.stop(); }
+
+    @Before public void point() {
+        Server.setBaseUrl(RuntimeEnvironment.getApplication(), StandIn.url);
+        api = new Api(StandIn.url, "other");
+    }
+
+    @Test public void menuTickerShowsServerOnline() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 300 && !text(a).contains("онлайн"); i++) pause();
+        assertTrue(text(a), text(a).matches(
+                "(?s).*● сервер онлайн · \\d+ мс\n" + StandIn.url.substring(7) + "\n.*"));
+    }
+
+    @Test public void createdRoomShowsCodeAndStartsWhenSecondJoins() throws Exception {
+        LobbyActivity a = lobby(new Intent().putExtra("action", "create").putExtra("mode", "1v1"));
+        String code = code(a);
+        assertEquals("waiting", api.room(code).body.optString("state"));
+        assertTrue(api.join(code, "Вторая").ok());
+        Intent next = started(a);
+        assertEquals(BattleActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1v1", next.getStringExtra("mode"));
+        assertEquals(code, next.getStringExtra("code"));
+    }
+
+    @Test public void joinByCodeStartsBattle() throws Exception {
+        String code = api.create("1v1", "Хозяин").body.optString("code");
+        LobbyActivity a = lobby(new Intent().putExtra("action", "join").putExtra("code", code));
+        Intent next = started(a);
+        assertEquals(BattleActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(code, next.getStringExtra("code"));
+    }
+
+    @Test public void cancelStopsRoomAndFailedJoinOffersDialog() throws Exception {
+        LobbyActivity a = lobby(new Intent().putExtra("action", "create").putExtra("mode", "1v1"));
+        String code = code(a);
+        click(a, "ОТМЕНИТЬ");
+        assertTrue(a.isFinishing());
+        String s = "";
+        for (int i = 0; i < 200 && !(s = api.room(code).body.optString("state")).equals("cancelled"); i++)
+            Thread.sleep(10);
+        assertEquals("cancelled", s);
+
+        lobby(new Intent().putExtra("action", "join").putExtra("code", "00000"));
+        for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) pause();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Сервер не ответил", shadowOf(d).getTitle().toString());
+    }
+
+    @Test public void diagnosticsFillsStepsAndCopiesReport() throws Exception {
+        DiagnosticsActivity a = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
+        for (int i = 0; i < 300 && !text(a).contains("комната: "); i++) pause();
+        String t = text(a);
+        assertTrue(t, t.contains(" → 127.0.0.1  (") && t.contains("сервер проснулся")
+                && t.contains("HTTP 200") && t.matches("(?s).*комната: [A-Z]{5}\n.*"));
+        ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        // The worker appends the report line just after posting the row.
+        String clip = "";
+        for (int i = 0; i < 100 && !clip.contains("api=200 code="); i++) {
+            click(a, "СКОПИРОВАТЬ ОТЧЁТ");
+            ClipData c = cm.getPrimaryClip();
+            clip = c.getItemAt(0).getText().toString();
+            pause();
+        }
+        assertTrue(clip, clip.contains("http=200") && clip.contains("api=200 code="));
+    }
+
+    private LobbyActivity lobby(Intent extras) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LobbyActivity.class);
+        return Robolectric.buildActivity(LobbyActivity.class, i.putExtras(extras)).setup().get();
+    }
+
+    private static String code(Activity a) throws Exception {
+        Pattern p = Pattern.compile("(?m)^[A-Z]{5}$");
+        Matcher m = p.matcher("");
+        for (int i = 0; i < 300 && !(m = p.matcher(text(a))).find(); i++) pause();
+        assertTrue(text(a), m.find(0));
+        return m.group();
+    }
+
+    /** The poller first fires 2500 ms after the room is had; pause() moves the clock on. */
+    private static Intent started(Activity a) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 300 && (next = shadowOf(a).getNextStartedActivity()) == null; i++) pause();
+        assertNotNull(text(a), next);
+        return next;
+    }
+
+    private static void pause() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(15);
+    }
+
+    private static String text(Activity a) {
+        StringBuilder b = new StringBuilder();
+        collect(a.getWindow().getDecorView(), b);
+        return b.toString();
+    }
+
+    private static void collect(View v, StringBuilder b) {
+        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    private static void click(Activity a, String label) {
+        View v = find(a.getWindow().getDecorView(), label);
+        assertNotNull(label, v);
+        v.performClick();
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), label);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}
