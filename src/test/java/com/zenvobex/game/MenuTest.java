@@ -47,6 +47,13 @@ public class MenuTest {
         return null;
     }
 
+    /** Тексты всех TextView под root, по строке на каждый. */
+    static String texts(View root) {
+        StringBuilder b = new StringBuilder();
+        for (TextView t : all(root, TextView.class)) b.append(t.getText()).append('\n');
+        return b.toString();
+    }
+
     static View root(Activity a) { return a.getWindow().getDecorView(); }
 
     private static View sheet() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }

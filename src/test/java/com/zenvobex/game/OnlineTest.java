@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.regex.Matcher;
@@ -128,31 +126,11 @@ public class OnlineTest {
         Thread.sleep(15);
     }
 
-    private static String text(Activity a) {
-        StringBuilder b = new StringBuilder();
-        collect(a.getWindow().getDecorView(), b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
-    }
+    private static String text(Activity a) { return MenuTest.texts(MenuTest.root(a)); }
 
     private static void click(Activity a, String label) {
-        View v = find(a.getWindow().getDecorView(), label);
+        View v = MenuTest.text(MenuTest.root(a), label);
         assertNotNull(label, v);
         v.performClick();
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        return null;
     }
 }
