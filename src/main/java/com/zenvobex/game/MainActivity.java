@@ -28,6 +28,7 @@ public class MainActivity extends Activity {
      * may only be changed on the UI thread.
      */
     private final Handler ui = new Handler(Looper.getMainLooper());
+    private int generation;   // bumped per check so an older check's ticks and result are dropped
 
     @Override
     protected void onCreate(Bundle b) {
@@ -137,8 +138,10 @@ public class MainActivity extends Activity {
         statusChip.setText("● бужу сервер · " + Server.host(base));
         // The ticker and the final result both count whole seconds from this moment.
         final long t0 = System.currentTimeMillis();
+        final int gen = ++generation;
         final Runnable tick = new Runnable() {
             public void run() {
+                if (gen != generation) return;   // a newer check took over; stop ticking
                 // Integer division truncates: 2500 ms shows as 2 s.
                 long s = (System.currentTimeMillis() - t0) / 1000;
                 statusChip.setText("● бужу сервер · " + s + " с");
@@ -157,6 +160,7 @@ public class MainActivity extends Activity {
                 final Api.Res r = new Api(base, Server.clientId(MainActivity.this)).warm(waitMs, null);
                 ui.post(new Runnable() {
                     public void run() {
+                        if (gen != generation) return;   // a newer check shows its own result
                         // Stops the ticker first, so a pending tick cannot overwrite the final
                         // text.
                         ui.removeCallbacks(tick);

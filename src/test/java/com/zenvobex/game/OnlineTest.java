@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The screens against the stand-in server (stubs/RoomServer.java). */
@@ -40,11 +41,18 @@ public class OnlineTest {
         api = new Api(StandIn.url, "other");
     }
 
+    /** Opened on a dead address, then back from СЕРВЕР on the stand-in: only the newest check shows. */
     @Test public void menuTickerShowsServerOnline() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Server.setBaseUrl(RuntimeEnvironment.getApplication(), "http://127.0.0.1:9");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        Server.setBaseUrl(a, StandIn.url);
+        c.pause().resume();
+        String online = "(?s).*● сервер онлайн · \\d+ мс\n" + StandIn.url.substring(7) + "\n.*";
         for (int i = 0; i < 300 && !text(a).contains("онлайн"); i++) pause();
-        assertTrue(text(a), text(a).matches(
-                "(?s).*● сервер онлайн · \\d+ мс\n" + StandIn.url.substring(7) + "\n.*"));
+        assertTrue(text(a), text(a).matches(online));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(text(a), text(a).matches(online));
     }
 
     @Test public void createdRoomShowsCodeAndStartsWhenSecondJoins() throws Exception {
