@@ -9,10 +9,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +49,7 @@ public class OnlineTest {
         String online = "(?s).*● сервер онлайн · \\d+ мс\n" + StandIn.url.substring(7) + "\n.*";
         for (int i = 0; i < 300 && !text(a).contains("онлайн"); i++) pause();
         assertTrue(text(a), text(a).matches(online));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        BattleTest.idle(2000);
         assertTrue(text(a), text(a).matches(online));
     }
 
@@ -130,7 +128,7 @@ public class OnlineTest {
     }
 
     private static void pause() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        BattleTest.idle(100);
         Thread.sleep(15);
     }
 
