@@ -264,6 +264,8 @@ public class BattleView extends View {
         if (ga > sa) { sh = gh; sw = (int)(gh * sa); }
         else { sw = gw; sh = (int)(gw / sa); }
         int sx = (gw - sw) / 2, sy = (gh - sh) / 2;
+        // p's alpha applies to bitmaps too, and the last frame may have left it low (the flash).
+        p.setAlpha(255);
         c.drawBitmap(ground, new Rect(sx, sy, sx + sw, sy + sh),
                 new RectF(0, 0, W, H), p);
         // лёгкая светлая дымка поверх фона

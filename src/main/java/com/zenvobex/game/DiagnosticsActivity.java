@@ -26,7 +26,8 @@ public class DiagnosticsActivity extends Activity {
     private Skin skin;
     private LinearLayout list;
     private final Handler ui = new Handler(Looper.getMainLooper());
-    private final StringBuilder report = new StringBuilder();
+    /** The newest run's report; each run appends only to its own, so a late worker never mixes in. */
+    private volatile StringBuffer report = new StringBuffer();
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -134,9 +135,12 @@ public class DiagnosticsActivity extends Activity {
     private void done(final TextView tv, final String text, final int color) {
         ui.post(new Runnable() { public void run() {
             // Cleared on the UI thread before the final text is set, so a tick can never overwrite
-            // the result with the waiting counter.
-            liveRow = null;                    // and stop it from clobbering the result
-            ui.removeCallbacks(ticker);
+            // the result with the waiting counter. A finished step of an older run leaves the
+            // live row of the newer one alone.
+            if (liveRow == tv) {
+                liveRow = null;                // and stop it from clobbering the result
+                ui.removeCallbacks(ticker);
+            }
             tv.setText(text);
             tv.setTextColor(color);
         }});
@@ -162,12 +166,12 @@ public class DiagnosticsActivity extends Activity {
         // Rows from the previous run are detached here, so results that old workers still post
         // only repaint views no longer on screen.
         list.removeAllViews();
-        report.setLength(0);
+        final StringBuffer runReport = report = new StringBuffer();
 
         final String base = Server.baseUrl(this);
         final String host = Server.host(base);
         final Context ctx = this;
-        report.append("Country Wars diagnostics\nbase=").append(base).append('\n');
+        runReport.append("Country Wars diagnostics\nbase=").append(base).append('\n');
 
         // 1 — the address the game would actually use.
         final TextView tBase = row("1. Адрес сервера");
@@ -194,12 +198,12 @@ public class DiagnosticsActivity extends Activity {
                 // gives an empty list.
                 for (java.net.InetAddress a : addrs) ips.append(a.getHostAddress()).append(' ');
                 done(tDns, host + " → " + ips.toString().trim() + "  (" + ms + " мс)", OK);
-                report.append("dns=ok ").append(ips.toString().trim())
+                runReport.append("dns=ok ").append(ips.toString().trim())
                       .append(' ').append(ms).append("ms\n");
             } catch (Exception e) {
                 done(tDns, "ОШИБКА: " + e.getClass().getSimpleName() + ": " + e.getMessage()
                         + "\nДомен не резолвится — проблема в сети или DNS телефона.", BAD);
-                report.append("dns=fail ").append(e).append('\n');
+                runReport.append("dns=fail ").append(e).append('\n');
             }
             // A DNS failure does not stop the run; the later steps still execute and report their
             // own errors. Only a newer run or onDestroy ends the worker early.
@@ -225,12 +229,12 @@ public class DiagnosticsActivity extends Activity {
                 done(tWarm, "сервер проснулся за " + (warmMs / 1000) + " с\n"
                         + "uptime=" + warm.body.optInt("uptime") + " с · комнат "
                         + warm.body.optInt("rooms"), OK);
-                report.append("wake=ok ").append(warmMs).append("ms\n");
+                runReport.append("wake=ok ").append(warmMs).append("ms\n");
             } else {
                 done(tWarm, "не добудились за " + (warmMs / 1000) + " с · "
                         + (warm.error != null ? warm.error : ("HTTP " + warm.status))
                         + "\nсервер выключен, упал или сеть блокирует запросы", BAD);
-                report.append("wake=fail ").append(warm.error != null ? warm.error : ("http=" + warm.status)).append('\n');
+                runReport.append("wake=fail ").append(warm.error != null ? warm.error : ("http=" + warm.status)).append('\n');
             }
             if (gen != generation) return;
 
@@ -242,11 +246,11 @@ public class DiagnosticsActivity extends Activity {
             if (h.error != null) {
                 done(tHealth, "ОШИБКА: " + h.error + "  (" + h.ms + " мс)\n"
                         + "соединение не установлено", BAD);
-                report.append("http=fail ").append(h.error).append('\n');
+                runReport.append("http=fail ").append(h.error).append('\n');
             } else {
                 done(tHealth, "HTTP " + h.status + " за " + h.ms + " мс\n" + trim(h.body.toString()),
                         h.status == 200 ? OK : BAD);
-                report.append("http=").append(h.status).append(" ms=").append(h.ms).append('\n');
+                runReport.append("http=").append(h.status).append(" ms=").append(h.ms).append('\n');
             }
             if (gen != generation) return;
 
@@ -255,15 +259,15 @@ public class DiagnosticsActivity extends Activity {
             Api.Res c = api.create("1v1", Server.country(ctx));
             if (c.error != null) {
                 done(tApi, "ОШИБКА: " + c.error + "  (" + c.ms + " мс)", BAD);
-                report.append("api=fail ").append(c.error).append('\n');
+                runReport.append("api=fail ").append(c.error).append('\n');
             } else if (c.ok()) {
                 done(tApi, "HTTP " + c.status + " за " + c.ms + " мс\n"
                         + "комната: " + c.body.optString("code"), OK);
-                report.append("api=").append(c.status).append(" code=")
+                runReport.append("api=").append(c.status).append(" code=")
                       .append(c.body.optString("code")).append('\n');
             } else {
                 done(tApi, "HTTP " + c.status + " / " + c.code() + "  (" + c.ms + " мс)", BAD);
-                report.append("api=").append(c.status).append(' ').append(c.code()).append('\n');
+                runReport.append("api=").append(c.status).append(' ').append(c.code()).append('\n');
             }
         }}).start();
     }

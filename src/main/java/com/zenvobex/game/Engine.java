@@ -242,8 +242,8 @@ public class Engine {
             // Артиллерия в стычки не вступает.
             Unit e=u.kind==C_ART?null:clashTarget(u);
             u.fighting = e!=null;
-            // The target strikes back only if it survived the first hit.
-            if(e!=null){ hitUnit(u,e,dt,now); if(e.alive) hitUnit(e,u,dt,now); continue; }
+            // The target strikes back only if it survived the first hit and is not deploying.
+            if(e!=null){ hitUnit(u,e,dt,now); if(e.alive&&!e.deploying(now)) hitUnit(e,u,dt,now); continue; }
             Building wb=blockingBuilding(u);
             if(wb!=null){ attackBuilding(u,wb,dt,now); continue; }
             advance(u,dt,now);

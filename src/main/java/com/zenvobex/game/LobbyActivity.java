@@ -81,6 +81,8 @@ public class LobbyActivity extends Activity {
             });
             final long took = System.currentTimeMillis() - t0;
             ui.post(new Runnable() { public void run() {
+                // Left while waking (ОТМЕНИТЬ, Back): no room is made for a screen that is gone.
+                if (isFinishing() || isDestroyed()) return;
                 // Only a response with no error and status 200 counts as the server answering.
                 if (r.error == null && r.status == 200)
                     log("сервер ответил за " + took + " мс");
@@ -161,6 +163,12 @@ public class LobbyActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             final Api.Res r = api().create(mode, Server.country(LobbyActivity.this));
             ui.post(new Runnable() { public void run() {
+                // Left (ОТМЕНИТЬ, Back) while the room was being made: the creator stops it, and
+                // nothing polls.
+                if (isFinishing() || isDestroyed()) {
+                    if (!launched && r.ok()) { code = r.body.optString("code").toUpperCase(); stopAndLeave(); }
+                    return;
+                }
                 // Success also requires a non-empty "code" in the body. Otherwise this takes the
                 // failure path.
                 if (r.ok() && r.body != null && r.body.optString("code").length() > 0) {
@@ -186,6 +194,7 @@ public class LobbyActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             final Api.Res r = api().join(code, Server.country(LobbyActivity.this));
             ui.post(new Runnable() { public void run() {
+                if (isFinishing() || isDestroyed()) return;
                 if (r.ok()) {
                     state("в комнате, ждём старт…", 0xFFFFB020);
                     log("вошёл в комнату " + code + " · " + r.ms + " мс");
@@ -228,9 +237,9 @@ public class LobbyActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             final Api.Res r = api().room(code);
             ui.post(new Runnable() { public void run() {
-                // Checked again on the UI thread, because the bot button may have been pressed
-                // while the request was running.
-                if (launched) return;
+                // Checked again on the UI thread, because the bot button, ОТМЕНИТЬ or Back may have
+                // been pressed while the request was running.
+                if (launched || !polling) return;
                 if (r.ok() && r.body != null) {
                     String s = r.body.optString("state");
                     int n = r.body.optInt("joined");

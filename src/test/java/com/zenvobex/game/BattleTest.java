@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -150,6 +153,26 @@ public class BattleTest {
         assertTrue(s, s.contains("ПОБЕДА\nИтог: время вышло\nСтрана · щит 1700 · база 3600\nБОТ · щит 1800 · база 1000\n"));
         find(sheet, "В МЕНЮ").performClick();
         assertTrue(b.isFinishing());
+    }
+
+    static int groundPixel(BattleView v, long now) {
+        Bitmap frame = Bitmap.createBitmap(300, 1000, Bitmap.Config.ARGB_8888);
+        v.frame(now);
+        v.draw(new Canvas(frame));
+        return frame.getPixel(50, 300);
+    }
+
+    /** The placement flash fades over the field; the ground under it stays as it was. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void flashLeavesTheGroundOpaque() {
+        BattleView v = new BattleView(RuntimeEnvironment.getApplication());
+        v.bind(new Engine(EngineTest.T), "ВЫ", "БОТ");
+        v.layout(0, 0, 300, 1000);
+        long now = System.currentTimeMillis();
+        int ground = groundPixel(v, now);
+        v.flash(true);
+        assertNotEquals(ground, groundPixel(v, System.currentTimeMillis()));
+        assertEquals(ground, groundPixel(v, System.currentTimeMillis() + 1000));
     }
 
     @Test public void arenaMapsTouchesToLanesZonesAndDepth() {

@@ -107,6 +107,13 @@ public class EngineTest {
         tickAt(e, T + 850);
         assertEquals(160, i0.hp, 0);
         assertEquals(160, i1.hp, 0);
+        // a foe still deploying takes the blow but does not strike back
+        e.units.clear();
+        Engine.Unit hitter = unit(e, 0, 0, Engine.C_INF, 0.40), fresh = new Engine.Unit(1, 0, Engine.C_INF, T + 850, 0.43);
+        e.units.add(fresh);
+        tickAt(e, T + 900);
+        assertEquals(290, fresh.hp, 0);
+        assertEquals(420, hitter.hp, 0);
     }
 
     @Test public void buildingsTakeSlotsEarnShootAndFall() {

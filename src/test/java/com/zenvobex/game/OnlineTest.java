@@ -11,6 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,6 +112,61 @@ public class OnlineTest {
             pause();
         }
         assertTrue(clip, clip.contains("http=200") && clip.contains("api=200 code="));
+    }
+
+    /** A server that holds every request until let go, and notes each path asked. */
+    static final class Held {
+        final CountDownLatch go = new CountDownLatch(1);
+        final List<String> asked = new CopyOnWriteArrayList<>();
+        final HttpServer http;
+
+        Held() throws Exception {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.setExecutor(Executors.newCachedThreadPool());
+            http.createContext("/", x -> {
+                String path = x.getRequestURI().getPath();
+                asked.add(path);
+                try { go.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                x.sendResponseHeaders(path.equals("/health") ? 200 : 404, 2);
+                x.getResponseBody().write("{}".getBytes());
+                x.close();
+            });
+            http.start();
+            Server.setBaseUrl(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + http.getAddress().getPort());
+        }
+
+        void waitFor(int n) throws Exception {
+            for (int i = 0; i < 300 && asked.size() < n; i++) pause();
+        }
+    }
+
+    /** ОТМЕНИТЬ while the server still wakes: no room is made for the gone screen. */
+    @Test public void cancelWhileWakingMakesNoRoom() throws Exception {
+        Held h = new Held();
+        LobbyActivity a = lobby(new Intent().putExtra("action", "create").putExtra("mode", "1v1"));
+        h.waitFor(1);
+        click(a, "ОТМЕНИТЬ");
+        h.go.countDown();
+        for (int i = 0; i < 60 && h.asked.size() < 2; i++) pause();
+        h.http.stop(0);
+        assertEquals("[/health]", h.asked.toString());
+    }
+
+    /** ПРОВЕРИТЬ СНОВА while the last run still wakes the server: the report is the new run's alone. */
+    @Test public void recheckKeepsTheOldRunOutOfTheReport() throws Exception {
+        Held h = new Held();
+        DiagnosticsActivity a = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
+        h.waitFor(1);
+        click(a, "ПРОВЕРИТЬ СНОВА");
+        h.waitFor(2);
+        h.go.countDown();
+        h.waitFor(4);
+        for (int i = 0; i < 300 && !text(a).contains("HTTP 404 / "); i++) pause();
+        h.http.stop(0);
+        click(a, "СКОПИРОВАТЬ ОТЧЁТ");
+        ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        String clip = cm.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(clip, clip.contains("wake=ok") && clip.indexOf("wake=") == clip.lastIndexOf("wake="));
     }
 
     private LobbyActivity lobby(Intent extras) {
