@@ -103,7 +103,7 @@ public class Engine {
             if(now>=deployUntil) return 1f;
             return Math.max(0f, Math.min(1f,(float)(now-bornAt)/DEPLOY_MS));
         }
-        public double radius(){ return kind==2?0.012:kind==1?0.009:0.007; }
+        public double radius(){ return kind==C_TANK?0.012:kind==C_INF?0.009:0.007; }
     }
 
     public final Side a = new Side(0);
@@ -157,12 +157,12 @@ public class Engine {
         int cost = COST[card];
         // The discount applies only to scout, infantry and tank, so artillery is never discounted;
         // a scout stays at 1.
-        if(card<=2 && hasBarracks(side,lane)) cost=Math.max(1,cost-1);   // казарма: −1 деталь (min 1) на стрелка/пехоту/танк
+        if(card<=C_TANK && hasBarracks(side,lane)) cost=Math.max(1,cost-1);   // казарма: −1 деталь (min 1) на стрелка/пехоту/танк
         if(s.parts < cost) return false;
 
         // For building cards, lane is the building slot, one slot per lane.
-        if(card>=5){
-            int kind=card-5;
+        if(card>=C_WAREHOUSE){
+            int kind=card-C_WAREHOUSE;
             if(s.buildings[lane]!=null) return false;          // слот занят
             s.buildings[lane]=new Building(side, lane, kind);
         } else if(card==C_REPAIR){
@@ -180,7 +180,7 @@ public class Engine {
 
     public boolean hasBarracks(int side, int lane){
         Building b=side(side).buildings[lane];
-        return b!=null&&b.alive&&b.kind==2;
+        return b!=null&&b.alive&&b.kind==B_BARRACKS;
     }
     /**
      * This path charges BUILD_COST without a cooldown and without counting a play.
@@ -254,10 +254,9 @@ public class Engine {
         double dir = u.owner==0?1:-1;
         u.x += u.speed*dt*dir;
         if(u.x<0)u.x=0; if(u.x>1)u.x=1;
-        int lane=u.lane;
         // Crossing the midline of a lane claims that lane's zone.
-        if(u.owner==0 && u.x>0.5 && zoneOwner[lane]!=0) claim(lane,0);
-        if(u.owner==1 && u.x<0.5 && zoneOwner[lane]!=1) claim(lane,1);
+        if(u.owner==0 && u.x>0.5 && zoneOwner[u.lane]!=0) claim(u.lane,0);
+        if(u.owner==1 && u.x<0.5 && zoneOwner[u.lane]!=1) claim(u.lane,1);
         boolean reached = u.owner==0 ? (u.x >= 0.985) : (u.x <= 0.015);
         // Reaching the enemy edge strikes the cannon or the base; the unit is consumed.
         if(reached) strikeCannon(u,now);
@@ -270,7 +269,7 @@ public class Engine {
             // The previous owner loses a quarter of its parts, rounded, at least 1 but never more
             // than it has. For example, 6 parts gives 2, and 0.4 parts gives 0.4. The gain is
             // capped at PARTS_MAX and the excess is lost. A neutral zone transfers nothing.
-            double base = p.parts; double shift=Math.min(base, Math.max(1,Math.round(base*0.25)));
+            double base = p.parts; double shift=Math.min(base, Math.max(1,Math.round(base*STEAL_SHARE)));
             p.parts-=shift; n.parts=Math.min(PARTS_MAX,n.parts+shift);
         }
     }
@@ -282,20 +281,19 @@ public class Engine {
 
     private Unit clashTarget(Unit u){
         double best=1e9; Unit b=null;
-        double pad=0.045;
         for(int i=0;i<units.size();i++){
             Unit e=units.get(i);
             if(!e.alive||e.owner==u.owner||e.lane!=u.lane) continue;
             double dd=Math.abs(e.x-u.x);
             // The nearest enemy in the same lane within 0.045 is chosen.
-            if(dd<pad && dd<best){ best=dd; b=e; }
+            if(dd<CLASH_GAP && dd<best){ best=dd; b=e; }
         }
         return b;
     }
 
     private void hitUnit(Unit u, Unit e, double dt, long now){
         if(u.kind==C_ART) return;                          // артиллерия врукопашную не дерётся
-        long gap=now-u.lastHitAt; if(gap<ATTACK_EVERY*1000) return;
+        if(now-u.lastHitAt<ATTACK_EVERY*1000) return;
         u.lastHitAt=now; e.hp-=u.dmg; if(e.hp<=0) e.alive=false;
     }
 
@@ -311,7 +309,7 @@ public class Engine {
     }
 
     private void attackBuilding(Unit u, Building b, double dt, long now){
-        long gap=now-u.lastHitAt; if(gap<ATTACK_EVERY*1000) return;
+        if(now-u.lastHitAt<ATTACK_EVERY*1000) return;
         // Artillery deals ×1.3 to buildings, e.g. 620 → 806.
         u.lastHitAt=now; double dmg= u.kind==C_ART?u.dmg*1.3:u.dmg;
         b.hp-=dmg; if(b.hp<=0) b.alive=false;
@@ -320,7 +318,7 @@ public class Engine {
     private void turrets(double dt, long now){
         for(int side=0;side<2;side++){
             for(Building b:side(side).buildings){
-                if(b==null||!b.alive||b.kind!=1) continue;
+                if(b==null||!b.alive||b.kind!=B_TURRET) continue;
                 Unit target=null;
                 for(Unit u:units){
                     if(!u.alive||u.owner==side||u.lane!=b.lane||u.deploying(now)) continue;
@@ -366,5 +364,5 @@ public class Engine {
     }
 
     // Карты 5..7 — постройки.
-    public static boolean isBuildingCard(int card){ return card>=5; }
+    public static boolean isBuildingCard(int card){ return card>=C_WAREHOUSE; }
 }
