@@ -37,7 +37,7 @@ public class BattleView extends View {
      */
     private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint tp = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Bitmap[] sprites = new Bitmap[5];
+    private final Bitmap[] sprites = new Bitmap[SPRITE_RES.length];
     private final Bitmap ground;
     private final Path tmpPath = new Path();
 
@@ -404,7 +404,7 @@ public class BattleView extends View {
             tp.setTextAlign(Paint.Align.CENTER);
             tp.setTextSize(dp(9));
             // отсчёт сборки в секундах
-            float sec = Math.max(0f, (1200 - (u.deployUntil - now)) / 1000f);
+            float sec = Math.max(0f, (Engine.DEPLOY_MS - (u.deployUntil - now)) / 1000f);
             c.drawText(String.format("%.1fс", sec), x, y - ud * .62f, tp);
             tp.setTextAlign(Paint.Align.LEFT);
             // A unit still deploying gets no plate, outline, chevron or HP bar.
@@ -445,11 +445,11 @@ public class BattleView extends View {
         // бой: вспышка удара
         if (u.fighting && now - u.lastHitAt < 150) {
             // The flash sits on the side facing the foe: above own units, below enemy ones.
-            float sxp = x, syp = u.owner == 0 ? y - ud * .52f : y + ud * .52f;
+            float syp = u.owner == 0 ? y - ud * .52f : y + ud * .52f;
             p.setColor(0x66FFB020);
-            c.drawCircle(sxp, syp, dp(7), p);
+            c.drawCircle(x, syp, dp(7), p);
             p.setColor(0xFFFFE9A8);
-            c.drawCircle(sxp, syp, dp(3.5f), p);
+            c.drawCircle(x, syp, dp(3.5f), p);
         }
 
         // пиктограмма-шеврон (▲ свой, ▼ вражий) поверх
@@ -511,10 +511,10 @@ public class BattleView extends View {
         c.drawOval(new RectF(x - s*1.05f, y + s*.35f, x + s*1.05f, y + s*1.05f), p);
         // корпус и крыша
         RectF body = new RectF(x - s, y - s*.35f, x + s, y + s*.85f);
-        p.setColor(b.kind == 0 ? 0xFF8A6A34 : (b.kind == 1 ? 0xFF4A5A6B : 0xFF44635C));
+        p.setColor(b.kind == Engine.B_WAREHOUSE ? 0xFF8A6A34 : (b.kind == Engine.B_TURRET ? 0xFF4A5A6B : 0xFF44635C));
         c.drawRoundRect(body, dp(3), dp(3), p);
         RectF roof = new RectF(x - s, y - s, x + s, y - s*.05f);
-        p.setColor(b.kind == 0 ? 0xFFC39A4E : (b.kind == 1 ? 0xFF6E8093 : 0xFF5F8378));
+        p.setColor(b.kind == Engine.B_WAREHOUSE ? 0xFFC39A4E : (b.kind == Engine.B_TURRET ? 0xFF6E8093 : 0xFF5F8378));
         c.drawRoundRect(roof, dp(3), dp(3), p);
         // рамка цвета команды
         p.setStyle(Paint.Style.STROKE);
@@ -525,10 +525,10 @@ public class BattleView extends View {
         p.setStyle(Paint.Style.FILL);
         // иконка по типу
         p.setColor(0xFF10161F);
-        if (b.kind == 1) {
+        if (b.kind == Engine.B_TURRET) {
             c.drawCircle(x, y - s*.5f, dp(4), p);
             c.drawRect(x - dp(1.5f), y - s*1.15f, x + dp(1.5f), y - s*.5f, p);
-        } else if (b.kind == 0) {
+        } else if (b.kind == Engine.B_WAREHOUSE) {
             c.drawRect(x - dp(6), y - s*.5f, x + dp(6), y + dp(1), p);
         } else {
             c.drawRect(x - dp(6), y - s*.62f, x + dp(6), y - s*.28f, p);
@@ -566,7 +566,7 @@ public class BattleView extends View {
     private void drawBase(Canvas c, int W, float yTop, float yBot, Engine.Side s, int color, boolean bot, long hit) {
         // For the first 8000 ms both bases use the muted colour, and the caption gets the "8С"
         // prefix.
-        boolean deploy = e.elapsed(now) < 8000;
+        boolean deploy = e.elapsed(now) < Engine.GRACE_MS;
         float y = bot ? yTop : yBot;
         float h = dp(16), bw = W * 0.88f, bx = (W - bw) / 2;
         // The base with bot=true sits just above the field top; the other sits just below the
@@ -585,20 +585,20 @@ public class BattleView extends View {
             c.drawCircle(rx, rect.centerY(), dp(4.5f), p);
         }
         // красная вспышка при ударе
-        long hits = now - hit;
-        if (hit > 0 && hits < 420) {
-            p.setColor(Color.argb((int)(170 * (1f - hits / 420f)), 0xFF, 0x78, 0x78));
+        long since = now - hit;
+        if (hit > 0 && since < 420) {
+            p.setColor(Color.argb((int)(170 * (1f - since / 420f)), 0xFF, 0x78, 0x78));
             c.drawRoundRect(rect, dp(5), dp(5), p);
         }
         // HP базы
-        float frac = s.baseHp / 3600f;
+        float frac = (float) s.baseHp / Engine.BASE_HP;
         float hy = bot ? rect.top - dp(9) : rect.bottom + dp(3);
         p.setColor(0xCC2A1D10);
         c.drawRect(bx, hy, bx + bw, hy + dp(5), p);
         p.setColor(0xFFFFC24A);
         c.drawRect(bx, hy, bx + bw * Math.max(0f, Math.min(1f, frac)), hy + dp(5), p);
         // HP щита
-        float cf = s.cannonHp / 1800f;
+        float cf = (float) s.cannonHp / Engine.CANNON_HP;
         float gy = bot ? hy - dp(5) : hy + dp(8);
         p.setColor(0xCC2A1D10);
         c.drawRect(bx, gy, bx + bw, gy + dp(4), p);
