@@ -191,12 +191,12 @@ public class DiagnosticsActivity extends Activity {
             try {
                 long t0 = System.currentTimeMillis();
                 // host() keeps a ":port" for display; the lookup takes the URL's bare host.
-                java.net.InetAddress[] addrs = java.net.InetAddress.getAllByName(new java.net.URL(base).getHost());
+                InetAddress[] addrs = InetAddress.getAllByName(new java.net.URL(base).getHost());
                 long ms = System.currentTimeMillis() - t0;
                 StringBuilder ips = new StringBuilder();
                 // Addresses are space-separated and the trailing space is trimmed. An empty result
                 // gives an empty list.
-                for (java.net.InetAddress a : addrs) ips.append(a.getHostAddress()).append(' ');
+                for (InetAddress a : addrs) ips.append(a.getHostAddress()).append(' ');
                 done(tDns, host + " → " + ips.toString().trim() + "  (" + ms + " мс)", OK);
                 runReport.append("dns=ok ").append(ips.toString().trim())
                       .append(' ').append(ms).append("ms\n");

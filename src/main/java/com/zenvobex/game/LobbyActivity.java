@@ -103,20 +103,20 @@ public class LobbyActivity extends Activity {
         col.addView(skin.space(14));
 
         // крупный код
-        LinearLayout code = new LinearLayout(this);
-        code.setOrientation(LinearLayout.VERTICAL);
-        code.setPadding(skin.dp(12), skin.dp(18), skin.dp(12), skin.dp(18));
-        code.setBackground(skin.box(0xFF141C2B, 0xFF8A5A00, 14, 2));
+        LinearLayout codeBox = new LinearLayout(this);
+        codeBox.setOrientation(LinearLayout.VERTICAL);
+        codeBox.setPadding(skin.dp(12), skin.dp(18), skin.dp(12), skin.dp(18));
+        codeBox.setBackground(skin.box(0xFF141C2B, 0xFF8A5A00, 14, 2));
         TextView cap = skin.caption("код комнаты");
         cap.setGravity(Gravity.CENTER);
-        code.addView(cap);
-        code.addView(skin.space(8));
+        codeBox.addView(cap);
+        codeBox.addView(skin.space(8));
         // A joiner sees the incoming code at once. A creator sees the placeholder until the server
         // assigns one.
-        codeView = skin.wordmark(joining ? this.code : "-----", 46);
+        codeView = skin.wordmark(joining ? code : "-----", 46);
         codeView.setTextColor(0xFFE8EEF7);
-        code.addView(codeView);
-        col.addView(code);
+        codeBox.addView(codeView);
+        col.addView(codeBox);
 
         col.addView(skin.space(12));
         stateView = skin.label("…", 13, 0xFF8FA3BF);
@@ -224,7 +224,7 @@ public class LobbyActivity extends Activity {
             .setNeutralButton("Диагностика", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int w) {
                     skin.go(LobbyActivity.this, new Intent(LobbyActivity.this,
-                        com.zenvobex.game.DiagnosticsActivity.class));
+                        DiagnosticsActivity.class));
                 }})
             .setNegativeButton("Позже", null).show();
     }

@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 
         // — тикер-пробуждение сервера —
         statusChip = skin.label("…", 12, 0xFF8FA3BF);
-        statusChip.setTypeface(android.graphics.Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
+        statusChip.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         statusChip.setGravity(Gravity.CENTER);
         statusChip.setPadding(skin.dp(10), skin.dp(10), skin.dp(10), skin.dp(10));
         statusChip.setBackground(skin.box(0xFF141C2B, 0xFF24324A, 10, 1));
@@ -187,9 +187,9 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    private void openLobby(String tab) {
+    private void openLobby(String action) {
         saveCountry();
-        if ("create".equals(tab)) showModePicker();
+        if ("create".equals(action)) showModePicker();
         else showCodePicker();
     }
 
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
 
-        View ffa = Sheet.option(this, skin, "1 на 1", "Дуэль · три полосы · пять минут",
+        View duel = Sheet.option(this, skin, "1 на 1", "Дуэль · три полосы · пять минут",
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         if (ref[0] != null) ref[0].dismiss();
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
                         startLobby("create", "1v1", null);
                     }
                 });
-        View t2 = Sheet.option(this, skin, "2 на 2", "Команда · общий бюджет · пять минут",
+        View teams = Sheet.option(this, skin, "2 на 2", "Команда · общий бюджет · пять минут",
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         if (ref[0] != null) ref[0].dismiss();
@@ -221,9 +221,9 @@ public class MainActivity extends Activity {
 
         LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, skin.dp(10));
-        body.addView(ffa);
+        body.addView(duel);
         body.addView(new View(this), gap);
-        body.addView(t2);
+        body.addView(teams);
 
         ref[0] = new Sheet(this, skin)
                 .kicker("НОВЫЙ БОЙ")
@@ -289,9 +289,9 @@ public class MainActivity extends Activity {
     /**
      * Extras as built by this screen: "mode" only for create, "code" only for join.
      */
-    private void startLobby(String tab, String mode, String code) {
+    private void startLobby(String action, String mode, String code) {
         Intent i = new Intent(this, LobbyActivity.class);
-        i.putExtra("action", tab);
+        i.putExtra("action", action);
         if (mode != null) i.putExtra("mode", mode);
         if (code != null) i.putExtra("code", code);
         startActivity(i);
