@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -118,7 +119,7 @@ public class Api {
         return r;
     }
 
-    private static JSONObject parse(InputStream in) throws java.io.IOException {
+    private static JSONObject parse(InputStream in) throws IOException {
         if (in == null) return new JSONObject();
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[4096];

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.net.InetAddress;
+import java.net.URL;
 
 /**
  * On-device network diagnostics. Checks DNS, wakes the server, then calls
@@ -191,7 +192,7 @@ public class DiagnosticsActivity extends Activity {
             try {
                 long t0 = System.currentTimeMillis();
                 // host() keeps a ":port" for display; the lookup takes the URL's bare host.
-                InetAddress[] addrs = InetAddress.getAllByName(new java.net.URL(base).getHost());
+                InetAddress[] addrs = InetAddress.getAllByName(new URL(base).getHost());
                 long ms = System.currentTimeMillis() - t0;
                 StringBuilder ips = new StringBuilder();
                 // Addresses are space-separated and the trailing space is trimmed. An empty result

@@ -137,17 +137,17 @@ public class Skin {
         ImageView bg = new ImageView(a);
         bg.setImageResource(R.drawable.bg_menu);
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        f.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        f.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View shade = new View(a);
         shade.setBackgroundColor(Math.round(dim * 255) << 24);
-        f.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        f.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View body = content;
         if (scroll) {
             ScrollView s = new ScrollView(a);
             s.addView(content);
             body = s;
         }
-        f.addView(body, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.MATCH_PARENT));
+        f.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return f;
     }
 
